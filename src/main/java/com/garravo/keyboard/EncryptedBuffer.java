@@ -1,5 +1,7 @@
 package com.garravo.keyboard;
 
+import android.text.TextUtils;
+
 import java.security.Key;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -64,7 +66,7 @@ final class EncryptedBuffer {
             this.key = lKeyGenerator.generateKey();
             this.entries = new ArrayList<String>();
             
-            if(!StringUtils.isEmpty(paramText)) {
+            if(!TextUtils.isEmpty(paramText)) {
                 for (int i = 0; i < paramText.length(); i++) {
                     paramText.substring(i, i + 1);
                     entries.size();
@@ -98,7 +100,7 @@ final class EncryptedBuffer {
             System.arraycopy(tmp, index, lPassword, 0, 16);
             pText = AesCipher.decrypt(lPassword, this.key);
             // Stops at the first 16-byte block that decrypts to an empty string.
-            if (StringUtils.isEmpty(pText)) {
+            if (TextUtils.isEmpty(pText)) {
                 break;
             }
             lText.append(pText);
@@ -135,7 +137,7 @@ final class EncryptedBuffer {
         if (this.usedLength != 0) {
             applyXorMask();
         }
-        if (!StringUtils.isEmpty(paramString) && this.key != null) {
+        if (!TextUtils.isEmpty(paramString) && this.key != null) {
             // The cipher text must fit in the 512 bytes after usedLength, or arraycopy throws.
             byte[] encodedBuffer = AesCipher.encrypt(paramString, this.key);
 
@@ -171,8 +173,13 @@ final class EncryptedBuffer {
         if (paramInt <= 0) {
             return;
         }
-        // Only moves usedLength back one 16-byte block. The bytes stay until the next writeBlock
-        // overwrites them. Values of zero or less are ignored.
+        // Moves usedLength back one 16-byte block and covers the freed block with the random mask,
+        // as writeBlock does for the tail, so it no longer decrypts. Values of zero or less are
+        // ignored.
         this.usedLength -= 16;
+        applyXorMask();
+        System.arraycopy(this.mask, 0, this.buffer,
+                this.usedLength, this.buffer.length - this.usedLength);
+        applyXorMask();
     }
 }

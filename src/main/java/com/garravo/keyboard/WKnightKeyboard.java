@@ -24,6 +24,8 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.garravo.shield.util.ShieldUtil;
+
 import java.lang.reflect.Method;
 
 import org.json.JSONException;
@@ -67,11 +69,11 @@ public class WKnightKeyboard {
 	public WKnightKeyboard(EditText paramEditText) {
 		this.editText = paramEditText;
 		this.activity = getActivityFromView(paramEditText);
-		maxLength = this.activity.getResources().getInteger(ResourceUtils.getResourceId(activity, "integer", "max_len"));
+		maxLength = this.activity.getResources().getInteger(ShieldUtil.getResourseIdByName(activity, "integer", "max_len"));
 		inputType = this.activity.getResources()
-				.getInteger(ResourceUtils.getResourceId(activity, "integer", "keyboard_type"));
-		isPassword = this.activity.getResources().getBoolean(ResourceUtils.getResourceId(activity, "bool", "is_password"));
-		isRandom = this.activity.getResources().getBoolean(ResourceUtils.getResourceId(activity, "bool", "is_random"));
+				.getInteger(ShieldUtil.getResourseIdByName(activity, "integer", "keyboard_type"));
+		isPassword = this.activity.getResources().getBoolean(ShieldUtil.getResourseIdByName(activity, "bool", "is_password"));
+		isRandom = this.activity.getResources().getBoolean(ShieldUtil.getResourseIdByName(activity, "bool", "is_random"));
 		try {
 			keyboardHandler = new WKnightKeyBoardHandler();
 			@SuppressWarnings("unused")
@@ -94,11 +96,13 @@ public class WKnightKeyboard {
 			// Compound drawables come in left, top, right, bottom order, so index 2 is the
 			// right-hand icon.
 			if (clearIcon == null) {
-				clearIcon = editText.getResources().getDrawable(ResourceUtils.getResourceId(activity, "drawable", "wkkb_emotionstore_progresscancelbtn"));
+				clearIcon = editText.getResources().getDrawable(ShieldUtil.getResourseIdByName(activity, "drawable", "wkkb_emotionstore_progresscancelbtn"));
 			}
 			// The bounds are needed to draw the icon. Its intrinsic width is also the hit width
 			// used by WKnightOnTouchListener.
 			clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
+			Drawable[] drawables = editText.getCompoundDrawables();
+			editText.setCompoundDrawables(drawables[0], drawables[1], clearIcon, drawables[3]);
 			paramEditText.setOnFocusChangeListener(new WKnightFocusChangeListener());
 			paramEditText.setOnTouchListener(new WKnightOnTouchListener());
 			/*********************** 绑定清除效果 ***************************/
@@ -279,7 +283,7 @@ public class WKnightKeyboard {
 				moveHeight = offset;
 				contentView.getChildAt(0).scrollBy(0, moveHeight);
 			}
-			int id = ResourceUtils.getResourceId(activity, "id", "keyboard_view_move_height");
+			int id = ShieldUtil.getResourseIdByName(activity, "id", "keyboard_view_move_height");
 			editText.setTag(id, moveHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -418,7 +422,7 @@ public class WKnightKeyboard {
 				}
 
 				// 恢复布局
-				int id = ResourceUtils.getResourceId(activity, "id", "keyboard_view_move_height");
+				int id = ShieldUtil.getResourseIdByName(activity, "id", "keyboard_view_move_height");
 				int scrollMoveHeight = 0;
 				Object object = editText.getTag(id);
 				if (object != null) {

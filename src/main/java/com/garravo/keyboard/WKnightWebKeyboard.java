@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.garravo.shield.util.WebViewFunc;
+
 import java.net.URLDecoder;
 import java.util.Hashtable;
 
@@ -199,13 +201,13 @@ public class WKnightWebKeyboard {
         if (null == url) return false;
 
         // Check the incoming URL is a service URL
-        if (!UrlParser.isServiceUrl(url)) return false;
+        if (!WebViewFunc.iswknightLSFunc(url)) return false;
 
         // Stored before the service name is checked, so any service URL replaces the web view that
         // callbacks go to.
         this.webView = webView;
 
-        String service = UrlParser.getServiceName(url);
+        String service = WebViewFunc.GetwknightLSKeyCMD(url);
 
         // Check the request for the keyboard service
         if (!service.equalsIgnoreCase(CMD_URLCall)) return false;
@@ -226,16 +228,18 @@ public class WKnightWebKeyboard {
         inputEnabled = true;
 
         // Parse the incoming parameters
-        Hashtable<String, String> parameters = UrlParser.parseQueryParams(url);
+        Hashtable<String, String> parameters = WebViewFunc.GetUrlParms(url);
 
         // Id
         callbackId = parameters.get("id");
         
         // Encryption
         String encrypt = parameters.get("password");
-        if (encrypt != null && encrypt.equalsIgnoreCase("true")) {
-        	passwordMode = true;
-        }
+        passwordMode = encrypt != null && encrypt.equalsIgnoreCase("true");
+
+        // A new field starts with an empty, unchanged text
+        inputText = "";
+        isChanged = "NO";
 
         // Keyboard type
         String keyboard = parameters.get("keyboard");
