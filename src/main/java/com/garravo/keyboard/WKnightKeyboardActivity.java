@@ -18,8 +18,9 @@ import com.garravo.shield.util.ShieldUtil;
 /**
  * The secure keyboard screen. A KeyboardView at the bottom of a translucent screen; the starting
  * text and the text after each key or delete go to the edit handler as message 1 (KeyString), and
- * closing sends message 2 with the closing touch's rawX and rawY. The edit handler and the helpers are handed over through the
- * static setters because they cannot travel in the Intent.
+ * closing sends message 2 with the rawX and rawY of the touch outside that closed it, or -1 and -1 (a
+ * point on no view) for the done key and Back. The edit handler and the helpers are handed over
+ * through the static setters because they cannot travel in the Intent.
  */
 public class WKnightKeyboardActivity extends Activity implements KeyboardView.OnKeyboardActionListener {
 	// Activity Request Code
@@ -78,9 +79,6 @@ public class WKnightKeyboardActivity extends Activity implements KeyboardView.On
 	private Keyboard keyboard;
 	// 可切换键盘当前显示字母键盘
 	private boolean showLetters = false;
-	// 键盘上最后一次触屏的坐标，完成键关闭时使用
-	private float lastRawX = 0;
-	private float lastRawY = 0;
 
 	public static void setEditHandler(Handler handler) {
 		editHandler = handler;
@@ -133,8 +131,6 @@ public class WKnightKeyboardActivity extends Activity implements KeyboardView.On
 		keyboardView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				lastRawX = event.getRawX();
-				lastRawY = event.getRawY();
 				Keyboard.Key key = findKey(event);
 				if (sensorHelper != null && key != null) {
 					sensorHelper.recordTouch(event, key);
@@ -216,6 +212,11 @@ public class WKnightKeyboardActivity extends Activity implements KeyboardView.On
 	}
 
 	@Override
+	public void onBackPressed() {
+		close(-1, -1);
+	}
+
+	@Override
 	public void onKey(int primaryCode, int[] keyCodes) {
 		switch (primaryCode) {
 		case Keyboard.KEYCODE_DELETE:
@@ -228,7 +229,7 @@ public class WKnightKeyboardActivity extends Activity implements KeyboardView.On
 			}
 			break;
 		case Keyboard.KEYCODE_DONE:
-			close(lastRawX, lastRawY);
+			close(-1, -1);
 			break;
 		case Keyboard.KEYCODE_SHIFT:
 			keyboardView.setShifted(!keyboardView.isShifted());

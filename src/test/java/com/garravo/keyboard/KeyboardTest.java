@@ -18,8 +18,10 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -96,18 +98,21 @@ public class KeyboardTest {
         return null;
     }
 
-    /** Touches a key of the keyboard screen, down then up. */
+    /** Touches a key of the keyboard screen where it stands on the screen, down then up. */
     static void press(WKnightKeyboardActivity keyboard, int code) {
         KeyboardView view = (KeyboardView) keyboard.findViewById(R.id.wkkb_keyboard_view);
         Keyboard.Key key = findKey(keyboard, code);
         if (key == null) {
             fail("no key " + code);
         }
-        float x = key.x + key.width / 2f + view.getPaddingLeft();
-        float y = key.y + key.height / 2f + view.getPaddingTop();
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + key.x + key.width / 2f + view.getPaddingLeft();
+        float y = at[1] + key.y + key.height / 2f + view.getPaddingTop();
+        View screen = keyboard.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -235,18 +240,22 @@ public class KeyboardTest {
         assertTrue(down.getString("time").contains(":"));
     }
 
-    @Test
-    public void touchActivityRouteGoesThroughServiceAndReplaysClosingTouch() {
-        WKnightKeyboard wk = new WKnightKeyboard(field);
-        wk.setRecvTouchEventActivity(host);
+    /** A touch on the field with a touch activity: the keyboard opens through WKnightService. */
+    private WKnightKeyboardActivity openThroughService() {
         touchField(MotionEvent.ACTION_DOWN, 10);
         assertEquals(null, shadowOf(host).getNextStartedActivity());
 
         Intent service = shadowOf(host).getNextStartedService();
         assertEquals(WKnightService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(WKnightService.class, service).create().startCommand(0, 1);
+        return openKeyboard(shadowOf(host).getNextStartedActivity());
+    }
 
-        WKnightKeyboardActivity keyboard = openKeyboard(shadowOf(host).getNextStartedActivity());
+    @Test
+    public void touchActivityRouteGoesThroughServiceAndReplaysClosingTouch() {
+        WKnightKeyboard wk = new WKnightKeyboard(field);
+        wk.setRecvTouchEventActivity(host);
+        WKnightKeyboardActivity keyboard = openThroughService();
         hostTouches.clear();
         // Below the host's action bar, above the keyboard panel.
         touchOutside(keyboard, 30, 120);
@@ -255,6 +264,39 @@ public class KeyboardTest {
         assertEquals(30f, hostTouches.get(0).getRawX(), 0.01f);
         assertEquals(120f, hostTouches.get(0).getRawY(), 0.01f);
         assertEquals(MotionEvent.ACTION_UP, hostTouches.get(1).getAction());
+    }
+
+    @Test
+    public void backClosesAndDoneKeyLeavesTheAppBeneathUntouched() {
+        final List<View> clicked = new ArrayList<View>();
+        Button beneath = new Button(host);
+        beneath.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clicked.add(v);
+            }
+        });
+        root.addView(beneath, new LinearLayout.LayoutParams(600, 600));
+        idle();
+        WKnightKeyboard wk = new WKnightKeyboard(field);
+        wk.setRecvTouchEventActivity(host);
+
+        WKnightKeyboardActivity keyboard = openThroughService();
+        type(keyboard, "8");
+        keyboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keyboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(keyboard.isFinishing());
+        assertEquals(0, root.getScrollY());
+
+        keyboard = openThroughService();
+        assertTrue("scrolled up again", root.getScrollY() > 0);
+        type(keyboard, "3");
+        press(keyboard, Keyboard.KEYCODE_DONE);
+        idle();
+        assertTrue(keyboard.isFinishing());
+        assertEquals(0, root.getScrollY());
+        assertEquals(0, clicked.size());
     }
 
     private static Intent screen(int type, int length) {
