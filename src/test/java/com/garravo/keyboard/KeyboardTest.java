@@ -293,7 +293,6 @@ public class KeyboardTest {
         assertTrue("scrolled up again", root.getScrollY() > 0);
         type(keyboard, "3");
         press(keyboard, Keyboard.KEYCODE_DONE);
-        idle();
         assertTrue(keyboard.isFinishing());
         assertEquals(0, root.getScrollY());
         assertEquals(0, clicked.size());
