@@ -137,11 +137,12 @@ final class LocationTracker implements LocationListener {
     }
 
     /**
-     * Updates are not stored, so lastLocation changes only inside findLocation.
+     * Updates are not stored, so lastLocation changes only inside findLocation. The first update
+     * ends the request that findLocation made.
      */
     @Override
     public final void onLocationChanged(Location location) {
-        // DO NOTHING.
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override

@@ -58,13 +58,13 @@ final class NumberKeyShuffler {
 
         //最后将keyboard中的数字按键按新的顺序排列
         int i = 0;
-        for (int j = 0; j < length; j++) {
+        for (int j = 0; j < size; j++) {
             int keyCode = keyList.get(j).codes[0];
             if (keyCode >= '0' && keyCode <= '9') {
                 keyList.get(j).codes[0] = numberKeys.get(i).codes[0];
                 keyList.get(j).label = numberKeys.get(i).label;
+                i++;
             }
-            i++;
             if (i == numberKeys.size()) {
                 break;
             }

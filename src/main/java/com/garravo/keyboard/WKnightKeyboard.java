@@ -83,7 +83,8 @@ public class WKnightKeyboard {
 			disableSystemKeyboard();
 
 			// 密码不显示
-			paramEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			if (isPassword)
+				paramEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 			/*********************** 计算窗口半屏高度 ***************************/
 			contentView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);

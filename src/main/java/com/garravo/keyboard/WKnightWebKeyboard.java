@@ -237,8 +237,7 @@ public class WKnightWebKeyboard {
         String encrypt = parameters.get("password");
         passwordMode = encrypt != null && encrypt.equalsIgnoreCase("true");
 
-        // A new field starts with an empty, unchanged text
-        inputText = "";
+        // A new field starts unchanged
         isChanged = "NO";
 
         // Keyboard type
@@ -320,6 +319,7 @@ public class WKnightWebKeyboard {
         // Set before the delayed message, so callKeyBoardActivity sees the values of this call.
         this.maxLength = length;
         this.oldText = oldText;
+        this.inputText = oldText;
 
         /*
          * Call keyboard
@@ -456,7 +456,7 @@ public class WKnightWebKeyboard {
                     else
                     {
                         if (inputText != null && !"".equals(inputText)) {
-                            inputData = "<text>" + inputText + "</text>"
+                            inputData = "<text>" + TextUtils.htmlEncode(inputText) + "</text>"
                                 + "<isFinished>" + "NO" + "</isFinished>"
                                 + "<length>" + Integer.toString(inputText.length()) + "</length>"
                                 + "<isChanged>" + isChanged + "</isChanged>";
@@ -507,7 +507,7 @@ public class WKnightWebKeyboard {
                     else
                     {
                         if (inputText != null && !"".equals(inputText)) {
-                            inputData = "<text>" + inputText + "</text>" 
+                            inputData = "<text>" + TextUtils.htmlEncode(inputText) + "</text>" 
                                 + "<isFinished>" + "NO" + "</isFinished>"
                                 + "<length>" + Integer.toString(inputText.length()) + "</length>" 
                                 + "<isChanged>" + isChanged + "</isChanged>";
@@ -562,7 +562,7 @@ public class WKnightWebKeyboard {
                             }
                         } else {
                             if (inputText != null && !"".equals(inputText)) {
-	                            inputData = "<text>" + inputText + "</text>" 
+	                            inputData = "<text>" + TextUtils.htmlEncode(inputText) + "</text>" 
 	                                      + "<isFinished>" + "YES" + "</isFinished>"
 	                                      + "<length>" + Integer.toString(inputText.length()) + "</length>" 
 	                                      + "<isChanged>" + isChanged + "</isChanged>";
@@ -571,10 +571,11 @@ public class WKnightWebKeyboard {
                     }
                     sendCallback(true, callbackId, inputData);
                     
-                    // Cleared so the static registration no longer points at this session's
-                    // listener.
+                    // Cleared so the static registrations no longer point at this session's
+                    // listener and handler.
                     finishListener = null;
                     WKnightKeyboardActivity.setOnCreateKeyboardFinishListener(finishListener);
+                    WKnightKeyboardActivity.setEditHandler(null);
 
                     // Replay the touch that closed the keyboard on the activity.
                     Bundle bundle = message.getData();

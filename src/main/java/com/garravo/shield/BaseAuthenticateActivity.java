@@ -87,8 +87,10 @@ public abstract class BaseAuthenticateActivity extends Activity implements
 
 			} catch (ClassNotFoundException e) {
 				showDialog("ClassNotFoundException", e.getMessage());
+				return;
 			} catch (IOException e) {
 				showDialog("IOException", e.getMessage());
+				return;
 			}
 		}
 		try {
@@ -162,7 +164,7 @@ public abstract class BaseAuthenticateActivity extends Activity implements
 	}
 
 	private void handleWkException(Throwable e) {
-		String excepType = e.getMessage();
+		String excepType = String.valueOf(e.getMessage());
 		switch (excepType) {
 
 		case "no_key_algorithm":

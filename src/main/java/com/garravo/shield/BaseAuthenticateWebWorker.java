@@ -88,8 +88,10 @@ public abstract class BaseAuthenticateWebWorker implements OnAuthenticateListene
 						.loadClass("com.garravo.authenticate.kernel.AuthenticatorFactory");
 			} catch (ClassNotFoundException e) {
 				showDialog("ClassNotFoundException", e.getMessage());
+				return false;
 			} catch (IOException e) {
 				showDialog("IOException", e.getMessage());
+				return false;
 			}
 		}
 
@@ -187,7 +189,7 @@ public abstract class BaseAuthenticateWebWorker implements OnAuthenticateListene
 	}
 
 	private void handleWkException(Throwable e) {
-		String excepType = e.getMessage();
+		String excepType = String.valueOf(e.getMessage());
 		switch (excepType) {
 
 		case "no_key_algorithm":
@@ -294,7 +296,8 @@ public abstract class BaseAuthenticateWebWorker implements OnAuthenticateListene
 			break;
 		}
 
-		sendResult(true, action);
+		String signFail = makeErrorCodeJson("10", "sign fail");
+		sendResult(!"error".equals(result) && !signFail.equals(result), action);
 	}
 
 	private String makeErrorCodeJson(String code, String desc) {

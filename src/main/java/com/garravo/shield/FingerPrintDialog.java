@@ -37,7 +37,7 @@ public class FingerPrintDialog extends Activity {
 
 			// A missing "type" extra counts as 1 and shows the failure text. Values outside 0 to 3
 			// change nothing.
-			int type = intent.getExtras().getInt("type", 1);
+			int type = intent.getIntExtra("type", 1);
 			switch (type) {
 				case 0:
 					setInfo("验证成功");

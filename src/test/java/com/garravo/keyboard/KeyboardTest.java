@@ -1,6 +1,7 @@
 package com.garravo.keyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.location.Location;
@@ -52,6 +54,25 @@ public class KeyboardTest {
     private LinearLayout root;
     private EditText field;
     private final List<MotionEvent> hostTouches = new ArrayList<MotionEvent>();
+
+    /** An app that configures its fields as plain text (is_password false). */
+    public static class PlainFieldActivity extends Activity {
+        private Resources plain;
+
+        @Override
+        public Resources getResources() {
+            Resources base = super.getResources();
+            if (plain == null) {
+                plain = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id != R.bool.is_password && super.getBoolean(id);
+                    }
+                };
+            }
+            return plain;
+        }
+    }
 
     @Before
     public void setUp() {
@@ -182,6 +203,21 @@ public class KeyboardTest {
     }
 
     @Test
+    public void plainFieldShowsTheTypedText() {
+        Activity app = Robolectric.buildActivity(PlainFieldActivity.class).setup().get();
+        EditText name = new EditText(app);
+        app.setContentView(name);
+        idle();
+        new WKnightKeyboard(name);
+        long now = SystemClock.uptimeMillis();
+        name.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertFalse(intent.getBooleanExtra("IsPassword", true));
+        type(openKeyboard(intent), "47");
+        assertEquals("47", name.getLayout().getText().toString());
+    }
+
+    @Test
     public void clearIconEmptiesFieldAndBuffer() throws Exception {
         WKnightKeyboard wk = new WKnightKeyboard(field);
         WKnightKeyboardActivity keyboard = openFromField();
@@ -238,6 +274,11 @@ public class KeyboardTest {
         JSONObject down = sensor.getJSONArray("touches").getJSONObject(0);
         assertEquals(MotionEvent.ACTION_DOWN, down.getInt("type"));
         assertTrue(down.getString("time").contains(":"));
+
+        // The fix that the request brings ends it.
+        shadowOf(locations).simulateLocation(fix);
+        idle();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     /** A touch on the field with a touch activity: the keyboard opens through WKnightService. */
@@ -308,25 +349,36 @@ public class KeyboardTest {
         return intent;
     }
 
+    private static void assertEachDigitOnce(String layout, List<Keyboard.Key> keys) {
+        for (char digit = '0'; digit <= '9'; digit++) {
+            int count = 0;
+            for (Keyboard.Key key : keys) {
+                if (key.codes[0] == digit) {
+                    count++;
+                    assertEquals(String.valueOf(digit), key.label.toString());
+                }
+            }
+            assertEquals(layout + " digit " + digit, 1, count);
+        }
+    }
+
     @Test
     public void everyLayoutHoldsEachDigitOnceWhenShuffled() {
         int[] extraKeys = {Keyboard.KEYCODE_DONE, '.', 'X', Keyboard.KEYCODE_MODE_CHANGE, 'q'};
         for (WKnightKeyboardActivity.KeyBoardType type : WKnightKeyboardActivity.KeyBoardType.values()) {
             WKnightKeyboardActivity keyboard = openKeyboard(screen(type.getValue(), 0));
-            for (char digit = '0'; digit <= '9'; digit++) {
-                int count = 0;
-                KeyboardView view = (KeyboardView) keyboard.findViewById(R.id.wkkb_keyboard_view);
-                for (Keyboard.Key key : view.getKeyboard().getKeys()) {
-                    if (key.codes[0] == digit) {
-                        count++;
-                        assertEquals(String.valueOf(digit), key.label.toString());
-                    }
-                }
-                assertEquals(type + " digit " + digit, 1, count);
-            }
+            KeyboardView view = (KeyboardView) keyboard.findViewById(R.id.wkkb_keyboard_view);
+            assertEachDigitOnce(type.toString(), view.getKeyboard().getKeys());
             assertNotNull(type.toString(), findKey(keyboard, extraKeys[type.ordinal()]));
             assertEquals("Amount", ((TextView) keyboard.findViewById(R.id.wkkb_hint)).getText().toString());
         }
+
+        // A layout with a key before the digits.
+        Keyboard keyboard = new Keyboard(host, R.xml.wkkb_number);
+        List<Keyboard.Key> keys = keyboard.getKeys();
+        keys.add(0, keys.remove(keys.size() - 1));
+        NumberKeyShuffler.shuffleNumberKeys(keyboard);
+        assertEachDigitOnce("done key first", keys);
     }
 
     @Test

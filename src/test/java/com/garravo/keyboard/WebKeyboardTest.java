@@ -98,8 +98,14 @@ public class WebKeyboardTest {
         assertEquals("MTI=|C9", decrypt(text(lastCall())));
 
         keyboard = call("id=2&keyboard=normal&pointy=0&scrollTop=0");
+        press(keyboard, 'a');
         press(keyboard, Keyboard.KEYCODE_DONE);
-        assertEquals(SUCCESS + "'2','<text> </text><isFinished>YES</isFinished><length>0</length><isChanged>NO</isChanged>')", lastCall());
+        assertEquals(SUCCESS + "'2','<text>a</text><isFinished>YES</isFinished><length>1</length><isChanged>YES</isChanged>')", lastCall());
+
+        // Unchanged, the field keeps its own text.
+        keyboard = call("id=3&keyboard=number&pointy=0&scrollTop=0&text=45");
+        press(keyboard, Keyboard.KEYCODE_DONE);
+        assertEquals(SUCCESS + "'3','<text> </text><isFinished>YES</isFinished><length>2</length><isChanged>NO</isChanged>')", lastCall());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garravo.shield;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +20,7 @@ import androidkeystore.AndroidKeyStoreProvider;
 
 import com.garravo.security.R;
 
+import java.io.File;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -187,6 +189,20 @@ public class ShieldTest {
         assertEquals(Arrays.asList("noEnrolled"), bare.checks);
         assertEquals("2", code(bare.getResult()));
         assertTrue(bare.isFinishing());
+    }
+
+    @Test
+    public void aFactoryThatCannotBeLoadedShowsADialog() throws Exception {
+        // A file stands where the private dex folder goes, so the dex file cannot be made.
+        File dexFolder = RuntimeEnvironment.getApplication().getDir("wknight_dex", 0);
+        assertTrue(dexFolder.delete() && dexFolder.createNewFile());
+        BaseAuthenticateActivity.libProviderClazz = null;
+        start("verify", "EC", "dave");
+        assertEquals("IOException", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        BaseAuthenticateWebWorker.libProviderClazz = null;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(new FingerWorker(host).handleUrlCall(new WebView(host), "http://wknightLS/fptAuthenticate?action=verify", "EC"));
     }
 
     private static String unescape(String js) {

@@ -132,6 +132,8 @@ public class WebViewFunc {
 		int iIndex1 = strReturn.indexOf("?");
 		if(iIndex1 > 0){
 			strReturn = strReturn.substring(0, iIndex1);
+		}else{
+			iIndex1 = strReturn.length();
 		}
 		// 取最后一个/之后的部分
 		int iIndex2 = strReturn.lastIndexOf("/");
