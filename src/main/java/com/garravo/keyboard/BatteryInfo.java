@@ -25,7 +25,7 @@ final class BatteryInfo {
     BatteryInfo(Context context) {
         // BatteryManager properties need API 21. On older systems the manager stays null and
         // getBatteryInfo returns null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             batteryManager = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
         } else {
             batteryManager = null;
@@ -44,7 +44,7 @@ final class BatteryInfo {
 
         JSONObject result = null;
         // Repeats the API check so the API 21 calls stay guarded where they are made.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result = new JSONObject();
             // Each property is stored as its decimal string. An unsupported property comes back as
             // a sentinel number rather than an error, and is kept as is.

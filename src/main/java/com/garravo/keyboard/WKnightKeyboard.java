@@ -127,7 +127,7 @@ public class WKnightKeyboard {
 		}
 		// On API 10 and below the input type is cleared. Newer versions use the window mode plus
 		// two reflective setters, each in its own try so a missing method does not skip the other.
-		if (Build.VERSION.SDK_INT <= 10) {// 2.3及以下
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {// 2.3及以下
 			editText.setInputType(InputType.TYPE_NULL);
 		} else {
 			try {
@@ -266,7 +266,7 @@ public class WKnightKeyboard {
 			}
 			WKnightKeyboardActivity.setSensorHelper(sensorHelper);
 			Intent localIntent = new Intent();
-			localIntent.setFlags(268435456);
+			localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			localIntent.putExtra("IsPassword", isPassword);
 			localIntent.putExtra("IsRandom", isRandom);
 			localIntent.putExtra("Hint", editText.getHint());

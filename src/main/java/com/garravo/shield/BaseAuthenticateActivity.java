@@ -2,6 +2,7 @@ package com.garravo.shield;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -59,8 +60,8 @@ public abstract class BaseAuthenticateActivity extends Activity implements
 
 		// Load the authenticator factory from the private dex file
 		if (libProviderClazz == null) {
-			File dexOutputDir = this.getDir("wknight_odex", 0);
-			File optimizedDexOutputPath = this.getDir("wknight_dex", 0);
+			File dexOutputDir = this.getDir("wknight_odex", Context.MODE_PRIVATE);
+			File optimizedDexOutputPath = this.getDir("wknight_dex", Context.MODE_PRIVATE);
 			String optimizedDexOutputPath_str = optimizedDexOutputPath
 					.getAbsolutePath();
 			String dexOutputDir_str = dexOutputDir.getAbsolutePath();
@@ -109,7 +110,7 @@ public abstract class BaseAuthenticateActivity extends Activity implements
 		}
 
 		if (authenticator != null)
-			if (checkDeviceIsValid() != 0) {
+			if (checkDeviceIsValid() != IAuthenticator_WKnight.FINGERPRINT_AUTHENTICATE_VALID) {
 				finish();
 			}
 
@@ -127,16 +128,16 @@ public abstract class BaseAuthenticateActivity extends Activity implements
 	private int checkDeviceIsValid() {
 		int check = authenticator.isValid();
 		switch (check) {
-		case 0:
+		case IAuthenticator_WKnight.FINGERPRINT_AUTHENTICATE_VALID:
 			onFingerPrintValid();
 			break;
-		case 1:
+		case IAuthenticator_WKnight.FINGERPRINT_AUTHENTICATE_NO_DEVICE:
 			handleFingerPrintNoDevice();
 			break;
-		case 2:
+		case IAuthenticator_WKnight.FINGERPRINT_AUTHENTICATE_NO_ENROLLED:
 			handleFingerPrintNoEnrolled();
 			break;
-		case 3:
+		case IAuthenticator_WKnight.FINGERPRINT_AUTHENTICATE_LOW_SKD_VERSION:
 			handleLowSdkVersion();
 			break;
 		}

@@ -2,6 +2,7 @@ package com.garravo.shield;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -60,8 +61,8 @@ public abstract class BaseAuthenticateWebWorker implements OnAuthenticateListene
 
 		// Load the authenticator factory from the private dex file
 		if (libProviderClazz == null) {
-			File dexOutputDir = mActivity.getDir("wknight_odex", 0);
-			File optimizedDexOutputPath = mActivity.getDir("wknight_dex", 0);
+			File dexOutputDir = mActivity.getDir("wknight_odex", Context.MODE_PRIVATE);
+			File optimizedDexOutputPath = mActivity.getDir("wknight_dex", Context.MODE_PRIVATE);
 			String optimizedDexOutputPath_str = optimizedDexOutputPath
 					.getAbsolutePath();
 			String dexOutputDir_str = dexOutputDir.getAbsolutePath();
@@ -109,7 +110,7 @@ public abstract class BaseAuthenticateWebWorker implements OnAuthenticateListene
 			handleWkException(e.getCause());
 		}
 
-		if (authenticator == null || checkDeviceIsValid() != 0)
+		if (authenticator == null || checkDeviceIsValid() != IAuthenticator_WKnight.FINGERPRINT_AUTHENTICATE_VALID)
 			return false;
 		else
 			return true;
@@ -128,16 +129,16 @@ public abstract class BaseAuthenticateWebWorker implements OnAuthenticateListene
 	private int checkDeviceIsValid() {
 		int check = authenticator.isValid();
 		switch (check) {
-		case 0:
+		case IAuthenticator_WKnight.FINGERPRINT_AUTHENTICATE_VALID:
 			onFingerPrintValid();
 			break;
-		case 1:
+		case IAuthenticator_WKnight.FINGERPRINT_AUTHENTICATE_NO_DEVICE:
 			handleFingerPrintNoDevice();
 			break;
-		case 2:
+		case IAuthenticator_WKnight.FINGERPRINT_AUTHENTICATE_NO_ENROLLED:
 			handleFingerPrintNoEnrolled();
 			break;
-		case 3:
+		case IAuthenticator_WKnight.FINGERPRINT_AUTHENTICATE_LOW_SKD_VERSION:
 			handleLowSdkVersion();
 			break;
 		}

@@ -46,16 +46,14 @@ public class FingerPrintDialog extends Activity {
 					setInfo("验证失败");
 					break;
 				case 2: {
-					// Default 5 is FINGERPRINT_ERROR_CANCELED, so a missing code shows the cancel
-					// text.
-					final int errorCode = intent.getExtras().getInt("code", 5);
+					// A missing code shows the cancel text.
+					final int errorCode = intent.getExtras().getInt("code", FingerprintManager.FINGERPRINT_ERROR_CANCELED);
 					handleErrorCode(errorCode);
 					break;
 				}
 				case 3: {
-					// Default 0 is FINGERPRINT_ACQUIRED_GOOD, so a missing code shows that
-					// message.
-					final int helpCode = intent.getExtras().getInt("code", 0);
+					// A missing code shows the FINGERPRINT_ACQUIRED_GOOD message.
+					final int helpCode = intent.getExtras().getInt("code", FingerprintManager.FINGERPRINT_ACQUIRED_GOOD);
 					handleHelpCode(helpCode);
 					break;
 				}

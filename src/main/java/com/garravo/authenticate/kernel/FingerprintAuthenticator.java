@@ -47,7 +47,7 @@ class FingerprintAuthenticator implements IAuthenticator_WKnight {
 	private String signAlgorithm;
 
 	FingerprintAuthenticator(Activity activity, String method) throws Exception {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			fingerprintManager = (FingerprintManager) activity.getSystemService(Activity.FINGERPRINT_SERVICE);
 		}
 		keyAlgorithm = method;
@@ -76,7 +76,7 @@ class FingerprintAuthenticator implements IAuthenticator_WKnight {
 
 	@Override
 	public int isValid() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return FINGERPRINT_AUTHENTICATE_LOW_SKD_VERSION;
 		}
 		if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
