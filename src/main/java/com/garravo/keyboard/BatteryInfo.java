@@ -48,11 +48,11 @@ final class BatteryInfo {
             result = new JSONObject();
             // Each property is stored as its decimal string. An unsupported property comes back as
             // a sentinel number rather than an error, and is kept as is.
-            String chargeCounter = new StringBuilder().append(batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)).toString();
-            String currentNow = new StringBuilder().append(batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)).toString();
-            String currentAverage = new StringBuilder().append(batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE)).toString();
-            String capacity = new StringBuilder().append(batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)).toString();
-            String energyCounter = new StringBuilder().append(batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_ENERGY_COUNTER)).toString();
+            String chargeCounter = String.valueOf(batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER));
+            String currentNow = String.valueOf(batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW));
+            String currentAverage = String.valueOf(batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE));
+            String capacity = String.valueOf(batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
+            String energyCounter = String.valueOf(batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_ENERGY_COUNTER));
 
             try {
                 result.put("charge_counter", chargeCounter);

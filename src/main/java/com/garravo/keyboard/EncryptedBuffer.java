@@ -159,7 +159,7 @@ final class EncryptedBuffer {
      */
     private void applyXorMask() {
         for (int i = 0; i < this.buffer.length; i++) {
-            this.buffer[i] = ((byte) (this.buffer[i] ^ this.xorKey));
+            this.buffer[i] = (byte) (this.buffer[i] ^ this.xorKey);
         }
     }
 

@@ -28,17 +28,14 @@ final class TouchRecorder {
      */
     final VelocityTracker trackMovement(MotionEvent motionEvent) {
 
-        VelocityTracker velocityTrackerTmp = null;
-        
         // One tracker is obtained lazily and reused until stopTracking.
         if (velocityTracker == null) {
             velocityTracker = VelocityTracker.obtain();
         }
         // Every event passed in is added. Call stopTracking when done so the tracker is recycled.
         velocityTracker.addMovement(motionEvent);
-        velocityTrackerTmp = velocityTracker;
 
-        return velocityTrackerTmp;
+        return velocityTracker;
     }
 
     /** 触屏事件对象JSONArray */

@@ -87,10 +87,10 @@ public class WKnightKeyboard {
 				paramEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 			/*********************** 计算窗口半屏高度 ***************************/
-			contentView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+			contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 			// Half the display height. moveHeight uses it both as the threshold and as the assumed
 			// keyboard height; a 1920 px display gives 960.
-			halfScreenHeight = (((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).getHeight() / 2;
+			halfScreenHeight = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() / 2;
 			/*********************** 绑定清除效果 ***************************/
 			// 获取EditText的DrawableRight,假如没有设置我们就使用默认的图片
 			clearIcon = editText.getCompoundDrawables()[2];
@@ -162,7 +162,7 @@ public class WKnightKeyboard {
 		// Unwraps ContextWrapper layers until an Activity is found, and returns null once a
 		// context is not a wrapper.
 		for (Context context = paramView.getContext();; context = ((ContextWrapper) context).getBaseContext()) {
-			if ((context instanceof Activity)) {
+			if (context instanceof Activity) {
 				return (Activity) context;
 			}
 			if (!(context instanceof ContextWrapper)) {
@@ -394,9 +394,9 @@ public class WKnightKeyboard {
 						String str = bundle.getString("KeyString");
 						editText.setText(str);
 						CharSequence localObject = editText.getText();
-						if ((localObject instanceof Spannable)) {
+						if (localObject instanceof Spannable) {
 							Spannable localSpannable = (Spannable) localObject;
-							Selection.setSelection(localSpannable, ((CharSequence) localObject).length());
+							Selection.setSelection(localSpannable, localObject.length());
 						}
 					} else {// 清除内容
 						WKnightKeyboardActivity.getInstance().clearValue();
@@ -449,7 +449,7 @@ public class WKnightKeyboard {
 			if (hasFocus) {
 				// 此处为得到焦点时的处理内容
 				try {
-					InputMethodManager imm = (InputMethodManager) (editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE));
+					InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					// The token is null until the view is attached; this only hides a system
 					// keyboard that opened anyway.
 					IBinder token = editText.getWindowToken();
@@ -461,9 +461,9 @@ public class WKnightKeyboard {
 
 				editText.setSelection(editText.length());
 				CharSequence localObject = editText.getText();
-				if ((localObject instanceof Spannable)) {
+				if (localObject instanceof Spannable) {
 					Spannable localSpannable = (Spannable) localObject;
-					Selection.setSelection(localSpannable, ((CharSequence) localObject).length());
+					Selection.setSelection(localSpannable, localObject.length());
 
 				}
 				if (!isWindowShowing) {
@@ -499,9 +499,9 @@ public class WKnightKeyboard {
 
 			editText.setSelection(editText.length());
 			CharSequence localObject = editText.getText();
-			if ((localObject instanceof Spannable)) {
+			if (localObject instanceof Spannable) {
 				Spannable localSpannable = (Spannable) localObject;
-				Selection.setSelection(localSpannable, ((CharSequence) localObject).length());
+				Selection.setSelection(localSpannable, localObject.length());
 			}
 			if (!isWindowShowing) {
 				showWKnightKeyboardWindow();

@@ -122,10 +122,10 @@ public class WKnightKeyboardActivity extends Activity implements KeyboardView.On
 			value.append(oldText);
 		}
 
-		TextView hintView = (TextView) findViewById(ShieldUtil.getResourseIdByName(this, "id", "wkkb_hint"));
+		TextView hintView = findViewById(ShieldUtil.getResourseIdByName(this, "id", "wkkb_hint"));
 		hintView.setText(intent.getCharSequenceExtra("Hint"));
 		keyboardPanel = findViewById(ShieldUtil.getResourseIdByName(this, "id", "wkkb_keyboard_panel"));
-		keyboardView = (KeyboardView) findViewById(ShieldUtil.getResourseIdByName(this, "id", "wkkb_keyboard_view"));
+		keyboardView = findViewById(ShieldUtil.getResourseIdByName(this, "id", "wkkb_keyboard_view"));
 		keyboardView.setPreviewEnabled(false);
 		keyboardView.setOnKeyboardActionListener(this);
 		keyboardView.setOnTouchListener(new View.OnTouchListener() {

@@ -155,7 +155,7 @@ public abstract class BaseAuthenticateWebWorker implements OnAuthenticateListene
 
 	private void sendResult(boolean isSuccess, String action) {
 
-		if (true == isSuccess) {
+		if (isSuccess) {
 
 			String url = "javascript:WKnightService.fptAuthenticate.successCallback('"
 					+ jsString(action) + "','" + jsString(result) + "')";

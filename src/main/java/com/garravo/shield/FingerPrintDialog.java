@@ -81,8 +81,8 @@ public class FingerPrintDialog extends Activity {
 	}
 
     private void initView(){
-		mResultInfo = (TextView) findViewById(ShieldUtil.getResourseIdByName(getApplicationContext(), "id", "dialog_wk_authenticate_fpt_result"));
-		cancel = (Button) findViewById(ShieldUtil.getResourseIdByName(getApplicationContext(), "id", "dialog_wk_authenticate_fpt_cancel"));
+		mResultInfo = findViewById(ShieldUtil.getResourseIdByName(getApplicationContext(), "id", "dialog_wk_authenticate_fpt_result"));
+		cancel = findViewById(ShieldUtil.getResourseIdByName(getApplicationContext(), "id", "dialog_wk_authenticate_fpt_cancel"));
 		cancel.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

@@ -23,9 +23,7 @@ public class ShieldUtil {
 	 * resource matches.
 	 */
 	public static int getResourseIdByName(Context mContext, String className, String name) {
-		int id = 0;
-		id = mContext.getResources().getIdentifier(name, className, mContext.getPackageName());
-		return id;
+		return mContext.getResources().getIdentifier(name, className, mContext.getPackageName());
 	}
 
 	public static void copyFromAssetsToPayload(Context mContext, String sourceName,

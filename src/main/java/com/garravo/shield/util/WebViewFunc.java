@@ -75,8 +75,7 @@ public class WebViewFunc {
 		Hashtable<String, String> hsts = GetUrlParms(strUrl);
 		if (hsts == null)
 			return null;
-		String strReturn = hsts.get(strParmsName);
-		return strReturn;
+		return hsts.get(strParmsName);
 	}
 
 	public static String GetUrlNoParms(String strUrl) {
@@ -125,9 +124,8 @@ public class WebViewFunc {
 	public static String GetwknightLSKeyCMD(String strURL){
 		if(strURL == null) return null;
 		if(!iswknightLSFunc(strURL)) return null;
-		String strReturn = null;
 		// http://wknightLS/rdreportscreenshotFunc.html
-		strReturn = strURL.substring(m_strwknightFuncPrefix.length());
+		String strReturn = strURL.substring(m_strwknightFuncPrefix.length());
 		// 去掉?之后的参数
 		int iIndex1 = strReturn.indexOf("?");
 		if(iIndex1 > 0){
