@@ -14,13 +14,13 @@ public interface IAuthenticator_WKnight {
 	void setOnAuthenticateListener(OnAuthenticateListener authenticateListener);
 	
 	//指纹注册接口
-	String register(String keyLabel,String publickey,String privateKey,String keyEx) throws SignatureException, JSONException;
+	String register(String keyLabel,String transText,String tranSn,String prcCode) throws SignatureException, JSONException;
 	
 	//指纹验证接口
-	String transSign(String keyLabel,String transText,String algorithm,String keyEx) throws SignatureException, JSONException;
+	String transSign(String keyLabel,String transText,String tranSn,String prcCode) throws SignatureException, JSONException;
 	
 	//指纹注销接口
-	String revoke(String keyLabel,String transText,String algorithm,String keyEx) throws SignatureException, JSONException;
+	String revoke(String keyLabel,String transText,String tranSn,String prcCode) throws SignatureException, JSONException;
 
 	//通过函数返回值识别对应的错误
 	//0 设备符合要求

@@ -38,11 +38,11 @@ final class EncryptedBuffer {
      * 
      * @param maxBlocks
      *            缓冲区最大块个数。
-     * @param entries
+     * @param text
      *            text文本。
      */
-    public EncryptedBuffer(int maxBlocks, String entries) {
-        init(maxBlocks, entries);
+    public EncryptedBuffer(int maxBlocks, String text) {
+        init(maxBlocks, text);
     }
 
     /**
@@ -50,25 +50,25 @@ final class EncryptedBuffer {
      * 
      * @param maxBlocks
      *            缓冲区最大块个数。
-     * @param paramText
+     * @param text
      *            text文本。
      */
-    private void init(int maxBlocks, String paramText) {
+    private void init(int maxBlocks, String text) {
         // maxBlocks × 16 bytes are read from the 512-byte buffer, so a maxBlocks above 32 makes
         // getDecryptedText throw in arraycopy.
         this.maxBlocks = maxBlocks;
         try {
             // A failure here is only printed. key then stays null and getDecryptedText returns "".
-            KeyGenerator lKeyGenerator = KeyGenerator.getInstance("AES");
+            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
             this.random = new SecureRandom();
-            lKeyGenerator.init(this.random);
+            keyGenerator.init(this.random);
             this.random.nextBytes(this.mask);
-            this.key = lKeyGenerator.generateKey();
+            this.key = keyGenerator.generateKey();
             this.entries = new ArrayList<String>();
             
-            if(!TextUtils.isEmpty(paramText)) {
-                for (int i = 0; i < paramText.length(); i++) {
-                    paramText.substring(i, i + 1);
+            if(!TextUtils.isEmpty(text)) {
+                for (int i = 0; i < text.length(); i++) {
+                    text.substring(i, i + 1);
                     entries.size();
                 }
             }
@@ -86,9 +86,9 @@ final class EncryptedBuffer {
         if ((this.key == null) || (this.buffer == null)) {
             return "";
         }
-        String pText;
+        String blockText;
 
-        StringBuilder lText = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         // maxBlocks << 4 covers maxBlocks blocks of 16 bytes, e.g. 4 blocks read 64 bytes.
         byte[] tmp = new byte[this.maxBlocks << 4];
         // The buffer is kept XORed with xorKey. The XOR is undone here and applied again below, so
@@ -96,19 +96,19 @@ final class EncryptedBuffer {
         applyXorMask();
         System.arraycopy(this.buffer, 0, tmp, 0, tmp.length);
         for (int index = 0; index < tmp.length; index += 16) {
-            byte[] lPassword = new byte[16];
-            System.arraycopy(tmp, index, lPassword, 0, 16);
-            pText = AesCipher.decrypt(lPassword, this.key);
+            byte[] block = new byte[16];
+            System.arraycopy(tmp, index, block, 0, 16);
+            blockText = AesCipher.decrypt(block, this.key);
             // Stops at the first 16-byte block that decrypts to an empty string.
-            if (TextUtils.isEmpty(pText)) {
+            if (TextUtils.isEmpty(blockText)) {
                 break;
             }
-            lText.append(pText);
+            text.append(blockText);
         }
         
         applyXorMask();
 
-        return lText.toString();
+        return text.toString();
     }
 
     /**
@@ -123,23 +123,23 @@ final class EncryptedBuffer {
     /**
      * 追加缓冲区。
      * 
-     * @param paramNum
+     * @param index
      *            索引值。
-     * @param paramString
+     * @param text
      *            追加文本text。
      */
-    public final void writeBlock(int paramNum, String paramString) {
-        // Indexes at or beyond maxBlocks are ignored. Otherwise paramNum does not choose the
+    public final void writeBlock(int index, String text) {
+        // Indexes at or beyond maxBlocks are ignored. Otherwise index does not choose the
         // position, which is always usedLength.
-        if (paramNum >= this.maxBlocks) {
+        if (index >= this.maxBlocks) {
             return;
         }
         if (this.usedLength != 0) {
             applyXorMask();
         }
-        if (!TextUtils.isEmpty(paramString) && this.key != null) {
+        if (!TextUtils.isEmpty(text) && this.key != null) {
             // The cipher text must fit in the 512 bytes after usedLength, or arraycopy throws.
-            byte[] encodedBuffer = AesCipher.encrypt(paramString, this.key);
+            byte[] encodedBuffer = AesCipher.encrypt(text, this.key);
 
             System.arraycopy(encodedBuffer, 0, this.buffer,
                     this.usedLength, encodedBuffer.length);
@@ -166,11 +166,11 @@ final class EncryptedBuffer {
     /**
      * 将缓冲区指针回退一块（16字节）。
      * 
-     * @param paramInt
+     * @param index
      *            移除位索引值。
      */
-    public final void removeBlock(int paramInt) {
-        if (paramInt <= 0) {
+    public final void removeBlock(int index) {
+        if (index <= 0) {
             return;
         }
         // Moves usedLength back one 16-byte block and covers the freed block with the random mask,

@@ -39,9 +39,9 @@ final class LocationTracker implements LocationListener {
         Location currentBestLocation = null;
         
         // 获得位置管理器并获得所有可用的位置提供者
-        LocationManager location_manager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         // Only enabled providers are listed.
-        List<String> providers = location_manager.getProviders(true);
+        List<String> providers = locationManager.getProviders(true);
 
         long minTime = 2000;
         float minDistance = 1;
@@ -59,7 +59,7 @@ final class LocationTracker implements LocationListener {
         }
 
         // 获取上次已知位置
-        Location location = location_manager.getLastKnownLocation(providerName);
+        Location location = locationManager.getLastKnownLocation(providerName);
         // A null last-known fix returns null even if lastLocation holds an earlier fix. Otherwise
         // the better of the new fix and lastLocation is kept and returned.
         if (null != location) {
@@ -72,7 +72,7 @@ final class LocationTracker implements LocationListener {
         }
         
         // 注册监听
-        location_manager.requestLocationUpdates(providerName, minTime, minDistance, this);
+        locationManager.requestLocationUpdates(providerName, minTime, minDistance, this);
 
         // The listener methods ignore updates, so the returned value comes only from
         // getLastKnownLocation. Both platform calls above need a location permission; without it

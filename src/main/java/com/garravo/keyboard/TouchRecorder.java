@@ -121,13 +121,13 @@ final class TouchRecorder {
             events.put(event);
             
             // 记录去掉最后一个':'之后部分的时间戳
-            String sTimestamp = FormatUtils.formatTimestamp(System.currentTimeMillis());
+            String timestamp = FormatUtils.formatTimestamp(System.currentTimeMillis());
             // The formatted time must contain ':'. Without one, substring(0, -1) throws
             // StringIndexOutOfBoundsException, which the JSONException handler does not catch.
             // Cutting the last part lets events in the same coarser time unit share one set entry.
-            sTimestamp = sTimestamp.substring(0, sTimestamp.lastIndexOf(':'));
+            timestamp = timestamp.substring(0, timestamp.lastIndexOf(':'));
             
-            timestamps.add(sTimestamp);
+            timestamps.add(timestamp);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -66,9 +66,9 @@ public class WKnightKeyboard {
 	 * The EditText must sit in an Activity context. getActivityFromView returns null otherwise,
 	 * and the resource reads below run outside the try, so they would throw.
 	 */
-	public WKnightKeyboard(EditText paramEditText) {
-		this.editText = paramEditText;
-		this.activity = getActivityFromView(paramEditText);
+	public WKnightKeyboard(EditText editText) {
+		this.editText = editText;
+		this.activity = getActivityFromView(editText);
 		maxLength = this.activity.getResources().getInteger(ShieldUtil.getResourseIdByName(activity, "integer", "max_len"));
 		inputType = this.activity.getResources()
 				.getInteger(ShieldUtil.getResourseIdByName(activity, "integer", "keyboard_type"));
@@ -84,7 +84,7 @@ public class WKnightKeyboard {
 
 			// 密码不显示
 			if (isPassword)
-				paramEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+				editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 			/*********************** 计算窗口半屏高度 ***************************/
 			contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
@@ -104,8 +104,8 @@ public class WKnightKeyboard {
 			clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
 			Drawable[] drawables = editText.getCompoundDrawables();
 			editText.setCompoundDrawables(drawables[0], drawables[1], clearIcon, drawables[3]);
-			paramEditText.setOnFocusChangeListener(new WKnightFocusChangeListener());
-			paramEditText.setOnTouchListener(new WKnightOnTouchListener());
+			editText.setOnFocusChangeListener(new WKnightFocusChangeListener());
+			editText.setOnTouchListener(new WKnightOnTouchListener());
 			/*********************** 绑定清除效果 ***************************/
 			if (isPassword) {
 				// The buffer only exists for password fields; getPasswordText returns "" when it
@@ -158,10 +158,10 @@ public class WKnightKeyboard {
 	/**
 	 * 根据view获取当前activity类
 	 */
-	public Activity getActivityFromView(View paramView) {
+	public Activity getActivityFromView(View view) {
 		// Unwraps ContextWrapper layers until an Activity is found, and returns null once a
 		// context is not a wrapper.
-		for (Context context = paramView.getContext();; context = ((ContextWrapper) context).getBaseContext()) {
+		for (Context context = view.getContext();; context = ((ContextWrapper) context).getBaseContext()) {
 			if (context instanceof Activity) {
 				return (Activity) context;
 			}
@@ -265,17 +265,17 @@ public class WKnightKeyboard {
 				WKnightKeyboardActivity.setPasswordHelper(passwordHelper);
 			}
 			WKnightKeyboardActivity.setSensorHelper(sensorHelper);
-			Intent localIntent = new Intent();
-			localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			localIntent.putExtra("IsPassword", isPassword);
-			localIntent.putExtra("IsRandom", isRandom);
-			localIntent.putExtra("Hint", editText.getHint());
-			localIntent.putExtra("KeyboardType", inputType);
-			localIntent.putExtra("Length", maxLength);
-			localIntent.putExtra("OldText", editText.getText().toString());
-			localIntent.putExtra("UseHandler", true);
-			localIntent.setClass(activity, WKnightKeyboardActivity.class);
-			activity.startActivityForResult(localIntent, WKnightKeyboardActivity.ActivityRequestCode);
+			Intent intent = new Intent();
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.putExtra("IsPassword", isPassword);
+			intent.putExtra("IsRandom", isRandom);
+			intent.putExtra("Hint", editText.getHint());
+			intent.putExtra("KeyboardType", inputType);
+			intent.putExtra("Length", maxLength);
+			intent.putExtra("OldText", editText.getText().toString());
+			intent.putExtra("UseHandler", true);
+			intent.setClass(activity, WKnightKeyboardActivity.class);
+			activity.startActivityForResult(intent, WKnightKeyboardActivity.ActivityRequestCode);
 
 			// 以下为滚动布局
 			int moveHeight = 0;
@@ -318,8 +318,8 @@ public class WKnightKeyboard {
 		return 0;
 	}
 
-	public void setRecvTouchEventActivity(Activity paramActivity) {
-		this.touchActivity = paramActivity;
+	public void setRecvTouchEventActivity(Activity touchActivity) {
+		this.touchActivity = touchActivity;
 	}
 
 	class EditMsgHandler extends Handler {
@@ -336,8 +336,8 @@ public class WKnightKeyboard {
 			super(looper);
 		}
 
-		public void handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void handleMessage(Message message) {
+			switch (message.what) {
 			case Msg_CallInput:
 				showWKnightKeyboardWindow();
 				break;
@@ -393,10 +393,10 @@ public class WKnightKeyboard {
 						Bundle bundle = message.getData();
 						String str = bundle.getString("KeyString");
 						editText.setText(str);
-						CharSequence localObject = editText.getText();
-						if (localObject instanceof Spannable) {
-							Spannable localSpannable = (Spannable) localObject;
-							Selection.setSelection(localSpannable, localObject.length());
+						CharSequence text = editText.getText();
+						if (text instanceof Spannable) {
+							Spannable spannable = (Spannable) text;
+							Selection.setSelection(spannable, text.length());
 						}
 					} else {// 清除内容
 						WKnightKeyboardActivity.getInstance().clearValue();
@@ -460,10 +460,10 @@ public class WKnightKeyboard {
 				}
 
 				editText.setSelection(editText.length());
-				CharSequence localObject = editText.getText();
-				if (localObject instanceof Spannable) {
-					Spannable localSpannable = (Spannable) localObject;
-					Selection.setSelection(localSpannable, localObject.length());
+				CharSequence text = editText.getText();
+				if (text instanceof Spannable) {
+					Spannable spannable = (Spannable) text;
+					Selection.setSelection(spannable, text.length());
 
 				}
 				if (!isWindowShowing) {
@@ -498,10 +498,10 @@ public class WKnightKeyboard {
 			}
 
 			editText.setSelection(editText.length());
-			CharSequence localObject = editText.getText();
-			if (localObject instanceof Spannable) {
-				Spannable localSpannable = (Spannable) localObject;
-				Selection.setSelection(localSpannable, localObject.length());
+			CharSequence text = editText.getText();
+			if (text instanceof Spannable) {
+				Spannable spannable = (Spannable) text;
+				Selection.setSelection(spannable, text.length());
 			}
 			if (!isWindowShowing) {
 				showWKnightKeyboardWindow();

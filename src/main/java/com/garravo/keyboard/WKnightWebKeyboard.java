@@ -61,10 +61,10 @@ public class WKnightWebKeyboard {
     WKnightKeyboardActivity.OnCreateKeyboardFinishListener finishListener = null;
 
     /** Pixel y position of the calling input inside the web content. */
-    int keyboardHeightPx = 0;
+    int inputYPx = 0;
 
     /** Whether the first key event after the keyboard starts is still to be dropped. */
-    private boolean inputEnabled = true;
+    private boolean dropNextInput = true;
 
     /** Hint shown on the keyboard. */
     private String hint = "";
@@ -98,9 +98,6 @@ public class WKnightWebKeyboard {
 
             // Resize and scroll the web view once the keyboard has been created
             finishListener = new WKnightKeyboardActivity.OnCreateKeyboardFinishListener() {
-                // The parameter hides the field of the same name. Here it is the keyboard height,
-                // while WKnightWebKeyboard.this.keyboardHeightPx is the y position of the input in
-                // device pixels.
                 public final void onCreateKeyboardFinish(int keyboardHeightPx) {
 
                     webViewHeight = webView.getHeight();
@@ -117,7 +114,7 @@ public class WKnightWebKeyboard {
                     // input at 1300 with scrollY 200. The input sits 1100 px down, leaving 500 px,
                     // so the offset is 100.
                     scrollOffset = keyboardHeightPx - (
-                        webViewHeight - (WKnightWebKeyboard.this.keyboardHeightPx - webView.getScrollY())
+                        webViewHeight - (inputYPx - webView.getScrollY())
                     );
                     // Zero or less means the input stays visible, so there is no scroll.
                     if (scrollOffset > 0) {
@@ -225,7 +222,7 @@ public class WKnightWebKeyboard {
         }
 
         // Drop the first key event after the keyboard starts
-        inputEnabled = true;
+        dropNextInput = true;
 
         // Parse the incoming parameters
         Hashtable<String, String> parameters = WebViewFunc.GetUrlParms(url);
@@ -252,10 +249,10 @@ public class WKnightWebKeyboard {
         // non-numeric value, and it leaves this method uncaught.
         int webScrollTop = Integer.parseInt(scrollTop);
         float webScale = activity.getApplicationContext().getResources().getDisplayMetrics().density;
-        float key_y =  keyPointy + webScrollTop;
+        float inputY =  keyPointy + webScrollTop;
         // Converts CSS pixels to device pixels, rounded. Example: pointy 300, scrollTop 100 and
         // density 2.0 give 400 * 2 + 0.5 = 800.
-        keyboardHeightPx = (int)(key_y * webScale + 0.5f);
+        inputYPx = (int)(inputY * webScale + 0.5f);
         clientNo = parameters.get("clientno");
 
         // A missing or unknown keyboard value ends in a fail callback with state code 99. The
@@ -416,10 +413,10 @@ public class WKnightWebKeyboard {
                     int keyCode = bundle.getInt("KeyCode");
 
                     // After the initial start of the keyboard, directly release the keys captured.
-                    if (inputEnabled) {
+                    if (dropNextInput) {
                         // Drops only the first key event after each HandleUrlCall, which sets the
                         // flag again.
-                        inputEnabled = false;
+                        dropNextInput = false;
                         return;
                     }
 
@@ -476,8 +473,8 @@ public class WKnightWebKeyboard {
                     String keyString = bundle.getString("KeyString");
 
                     // After the initial start of the keyboard, directly release the characters string captured.
-                    if (inputEnabled) {
-                        inputEnabled = false;
+                    if (dropNextInput) {
+                        dropNextInput = false;
                         return;
                     }
 

@@ -60,30 +60,30 @@ public abstract class BaseAuthenticateActivity extends Activity implements
 
 		// Load the authenticator factory from the private dex file
 		if (libProviderClazz == null) {
-			File dexOutputDir = this.getDir("wknight_odex", Context.MODE_PRIVATE);
-			File optimizedDexOutputPath = this.getDir("wknight_dex", Context.MODE_PRIVATE);
-			String optimizedDexOutputPath_str = optimizedDexOutputPath
+			File optimizedDir = this.getDir("wknight_odex", Context.MODE_PRIVATE);
+			File dexDir = this.getDir("wknight_dex", Context.MODE_PRIVATE);
+			String dexDirPath = dexDir
 					.getAbsolutePath();
-			String dexOutputDir_str = dexOutputDir.getAbsolutePath();
+			String optimizedDirPath = optimizedDir.getAbsolutePath();
 
 
-			File activityDexInternalStoragePath = new File(
-					optimizedDexOutputPath_str + "/finger.dex");
-			File activityDexOutputPath = new File(
-					dexOutputDir_str + "/finger.dex");
+			File dexFile = new File(
+					dexDirPath + "/finger.dex");
+			File optimizedDexFile = new File(
+					optimizedDirPath + "/finger.dex");
 			JniUtil.setPackageName(getPackageName());
 
-			DexClassLoader activityCl = null;
+			DexClassLoader classLoader = null;
 			try {
-				if (!activityDexInternalStoragePath.exists()) {
-					activityDexInternalStoragePath.createNewFile();
-					activityDexOutputPath.createNewFile();
+				if (!dexFile.exists()) {
+					dexFile.createNewFile();
+					optimizedDexFile.createNewFile();
 				}
 
-				activityCl = new DexClassLoader(
-						activityDexInternalStoragePath.getAbsolutePath(),
-						dexOutputDir_str, null, this.getClassLoader());
-				libProviderClazz = activityCl
+				classLoader = new DexClassLoader(
+						dexFile.getAbsolutePath(),
+						optimizedDirPath, null, this.getClassLoader());
+				libProviderClazz = classLoader
 						.loadClass("com.garravo.authenticate.kernel.AuthenticatorFactory");
 
 			} catch (ClassNotFoundException e) {

@@ -28,7 +28,7 @@ public abstract class BaseAuthenticateWebWorker implements OnAuthenticateListene
 	private Activity mActivity;
 	public static Class libProviderClazz = null;
 	
-	private WebView mwebview;
+	private WebView mWebView;
 
 	protected String userId;
 	protected String dataToSign;
@@ -40,52 +40,52 @@ public abstract class BaseAuthenticateWebWorker implements OnAuthenticateListene
 
 	protected IAuthenticator_WKnight authenticator = null;
 
-	public BaseAuthenticateWebWorker(Activity myactivity) {
+	public BaseAuthenticateWebWorker(Activity activity) {
 
-		this.mActivity = myactivity;
+		this.mActivity = activity;
 	}
 
 	@SuppressWarnings("unchecked")
 	public boolean handleUrlCall(WebView webview, String url, String method) {
 
-		this.mwebview = webview;
+		this.mWebView = webview;
 
-		Hashtable<String, String> htb = WebViewFunc.GetUrlParms(url);
+		Hashtable<String, String> parameters = WebViewFunc.GetUrlParms(url);
 
-		userId = htb.get("userId");
-		prc_code = htb.get("prcCode");
-		dataToSign = htb.get("dataToSign");
-		tranToken = htb.get("tranSn");
-		action = htb.get("action");
+		userId = parameters.get("userId");
+		prc_code = parameters.get("prcCode");
+		dataToSign = parameters.get("dataToSign");
+		tranToken = parameters.get("tranSn");
+		action = parameters.get("action");
 		authMethod = method;
 
 		// Load the authenticator factory from the private dex file
 		if (libProviderClazz == null) {
-			File dexOutputDir = mActivity.getDir("wknight_odex", Context.MODE_PRIVATE);
-			File optimizedDexOutputPath = mActivity.getDir("wknight_dex", Context.MODE_PRIVATE);
-			String optimizedDexOutputPath_str = optimizedDexOutputPath
+			File optimizedDir = mActivity.getDir("wknight_odex", Context.MODE_PRIVATE);
+			File dexDir = mActivity.getDir("wknight_dex", Context.MODE_PRIVATE);
+			String dexDirPath = dexDir
 					.getAbsolutePath();
-			String dexOutputDir_str = dexOutputDir.getAbsolutePath();
+			String optimizedDirPath = optimizedDir.getAbsolutePath();
 
 
-			File activityDexInternalStoragePath = new File(
-					optimizedDexOutputPath_str + "/finger.dex");
-			File activityDexOutputPath = new File(
-					dexOutputDir_str + "/finger.dex");
+			File dexFile = new File(
+					dexDirPath + "/finger.dex");
+			File optimizedDexFile = new File(
+					optimizedDirPath + "/finger.dex");
 
 			JniUtil.setPackageName(mActivity.getPackageName());
 
-			DexClassLoader activityCl = null;
+			DexClassLoader classLoader = null;
 			try {
-				if (!activityDexInternalStoragePath.exists()) {
-					activityDexInternalStoragePath.createNewFile();
-					activityDexOutputPath.createNewFile();
+				if (!dexFile.exists()) {
+					dexFile.createNewFile();
+					optimizedDexFile.createNewFile();
 				}
 
-				activityCl = new DexClassLoader(
-						activityDexInternalStoragePath.getAbsolutePath(),
-						dexOutputDir_str, null, mActivity.getClassLoader());
-				libProviderClazz = activityCl
+				classLoader = new DexClassLoader(
+						dexFile.getAbsolutePath(),
+						optimizedDirPath, null, mActivity.getClassLoader());
+				libProviderClazz = classLoader
 						.loadClass("com.garravo.authenticate.kernel.AuthenticatorFactory");
 			} catch (ClassNotFoundException e) {
 				showDialog("ClassNotFoundException", e.getMessage());
@@ -160,17 +160,17 @@ public abstract class BaseAuthenticateWebWorker implements OnAuthenticateListene
 			String url = "javascript:WKnightService.fptAuthenticate.successCallback('"
 					+ jsString(action) + "','" + jsString(result) + "')";
 
-			if (mwebview == null)
+			if (mWebView == null)
 				return;
 
-			mwebview.loadUrl(url);
+			mWebView.loadUrl(url);
 		} else {
 			String url = "javascript:WKnightService.fptAuthenticate.failCallback('"
 					+ jsString(action) + "','" + jsString(result) + "')";
-			if (mwebview == null)
+			if (mWebView == null)
 				return;
 
-			mwebview.loadUrl(url);
+			mWebView.loadUrl(url);
 		}
 	}
 

@@ -22,11 +22,11 @@ public class ShieldUtil {
 	 * className is the resource type, such as "layout" or "id". getIdentifier returns 0 when no
 	 * resource matches.
 	 */
-	public static int getResourseIdByName(Context mContext, String className, String name) {
-		return mContext.getResources().getIdentifier(name, className, mContext.getPackageName());
+	public static int getResourseIdByName(Context context, String className, String name) {
+		return context.getResources().getIdentifier(name, className, context.getPackageName());
 	}
 
-	public static void copyFromAssetsToPayload(Context mContext, String sourceName,
+	public static void copyFromAssetsToPayload(Context context, String sourceName,
 											   String payloadDexPath) {
 
 		InputStream is = null;
@@ -40,17 +40,17 @@ public class ShieldUtil {
 				// payloadDexPath must contain '/'. Otherwise lastIndexOf gives -1 and substring
 				// throws outside the IOException catch.
 				File dstDirFile = new File(payloadDexPath.substring(0, payloadDexPath.lastIndexOf("/")));
-				boolean boolValue = true;
+				boolean dirReady = true;
 				if (!dstDirFile.exists()) {
 					// mkdir creates only the last directory. If a parent is missing, it fails and
 					// the method returns without copying or logging.
-					boolValue = dstDirFile.mkdir();
+					dirReady = dstDirFile.mkdir();
 				}
-				if (!boolValue) {
+				if (!dirReady) {
 					return;
 				}
 
-				is = mContext.getResources().getAssets().open(sourceName);
+				is = context.getResources().getAssets().open(sourceName);
 				fos = new FileOutputStream(payloadDexPath);
 				byte[] buffer = new byte[COPY_BYTE_LEN];
 				int count; // 读取的byte数
@@ -82,9 +82,9 @@ public class ShieldUtil {
 			// Runs after both streams are closed. A partly written file is removed only when an
 			// IOException occurred.
 			if (needToDeleteFile) {
-				File dstDF = new File(payloadDexPath);
-				if (dstDF.exists()) {
-					boolean result = dstDF.delete();
+				File dstFile = new File(payloadDexPath);
+				if (dstFile.exists()) {
+					boolean result = dstFile.delete();
 					if (!result) {
 						Log.e(logTag, "copyFromAssetsToPayload File Delete Failed");
 					}
@@ -97,7 +97,7 @@ public class ShieldUtil {
 	 * 校验Payload.dex文件是否存在且前32字节与assets中的文件一致
 	 */
 	public static boolean checkPayloadDexFile(Context context, String sourceName, String payloadDexPath) {
-		boolean bReturn = false;
+		boolean matches = false;
 		InputStream is_asset = null;
 		FileInputStream fis_payload = null;
 
@@ -114,7 +114,7 @@ public class ShieldUtil {
 			// Only the first 32 bytes are compared, and each side is read once. A short read or a
 			// file under 32 bytes gives false.
 			if ((READ_BYTE_LEN == numAssetBytes) && (READ_BYTE_LEN == numPayloadBytes)) {
-				bReturn = Arrays.equals(asset_buf, payload_buf);
+				matches = Arrays.equals(asset_buf, payload_buf);
 			}
 		} catch (FileNotFoundException e) {
 			Log.e(logTag, "checkPayloadDexFile FileNotFoundException", e);
@@ -138,7 +138,7 @@ public class ShieldUtil {
 			}
 		}
 
-		return bReturn;
+		return matches;
 	}
 
 }
