@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 public class WKnightService extends Service{
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

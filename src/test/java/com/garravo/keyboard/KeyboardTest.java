@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The keyboard on an EditText (K1 to K5) and the keyboard screen itself (K7). */
+/** The keyboard on an EditText and the keyboard screen itself. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
     private Activity host;

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The keyboard for a web page (K6). */
+/** The keyboard for a web page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebKeyboardTest {
     private static final String SUCCESS = "javascript:WKnightLS.wkKeyboard.successCallback(";

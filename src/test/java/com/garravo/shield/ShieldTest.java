@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** The fingerprint shield from an activity (S1), from a web page (S2) and its dialog (S3). */
+/** The fingerprint shield from an activity, from a web page and its dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ShieldTest {
     private ShadowFingerprintManager fingerprint;

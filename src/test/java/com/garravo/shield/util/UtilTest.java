@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** WebViewFunc (U1), RefInvoke (U2), ShieldUtil (U3) and JniUtil (U4). */
+/** WebViewFunc, RefInvoke, ShieldUtil and JniUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
